@@ -1,0 +1,60 @@
+// Stand-in for the game (Minecraft 1.21.1, intermediary names): Screen. init lays it out for a client and a
+// window size; a click goes to the first widget under the mouse.
+package net.minecraft;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public abstract class class_437 {
+    protected final class_2561 field_22785;
+    protected class_310 field_22787;
+    protected class_327 field_22793;
+    public int field_22789;
+    public int field_22790;
+
+    private final List<class_4185> children = new ArrayList<>();
+
+    protected class_437(class_2561 title) { this.field_22785 = title; }
+
+    public final void method_25423(class_310 client, int width, int height) {
+        this.field_22787 = client;
+        this.field_22793 = client.field_1772;
+        this.field_22789 = width;
+        this.field_22790 = height;
+        children.clear();
+        method_25426();
+    }
+
+    protected void method_25426() {}
+
+    protected <T extends class_4185> T method_37063(T widget) {
+        children.add(widget);
+        return widget;
+    }
+
+    public List<class_4185> method_25396() { return children; }
+
+    public void method_25395(class_4185 focused) {}
+
+    public void method_25419() { field_22787.method_1507(null); }
+
+    public void method_25432() {}
+
+    protected void method_57734(float delta) {}
+
+    public void method_25420(class_332 context, int mouseX, int mouseY, float delta) { method_57734(delta); }
+
+    public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
+        method_25420(context, mouseX, mouseY, delta);
+        for (class_4185 child : children) child.method_25394(context, mouseX, mouseY, delta);
+    }
+
+    public boolean method_25404(int keyCode, int scanCode, int modifiers) { return false; }
+
+    public boolean method_25400(char chr, int modifiers) { return false; }
+
+    public boolean method_25402(double mouseX, double mouseY, int button) {
+        for (class_4185 child : children) if (child.method_25402(mouseX, mouseY, button)) return true;
+        return false;
+    }
+}

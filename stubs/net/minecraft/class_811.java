@@ -1,0 +1,7 @@
+// Stand-in for the game (Minecraft 1.21.1, intermediary names): ModelTransformationMode, the view an item is
+// drawn in.
+package net.minecraft;
+
+public enum class_811 {
+    field_4315, field_4323, field_4320, field_4321, field_4322, field_4316, field_4317, field_4318, field_4319
+}

@@ -1,0 +1,8 @@
+// Stand-in for the game (Minecraft 1.21.1, intermediary names): CustomPayload, a plug-in message with its id.
+package net.minecraft;
+
+public interface class_8710 {
+    class_9154<? extends class_8710> method_56479();
+
+    record class_9154<T extends class_8710>(class_2960 comp_2242) {}
+}
