@@ -139,20 +139,12 @@ class JobsTest extends ModTest {
     @Test
     void imageChunksOutOfOrderRegisterOneTextureAndMissingImagesAreNotAskedAgain() throws Exception {
         serverAnswers = false;
-        var cache = VotiveBroadcastClientMod.getInstance().getImageCache();
+        var cache = cache();
         byte[] picture = png(new BufferedImage(300, 200, BufferedImage.TYPE_INT_ARGB));
         assertNull(cache.get("job7"));
-        for (int index = 1; index >= 0; index--) {
-            int i = index;
-            int from = i * picture.length / 2, to = (i + 1) * picture.length / 2;
-            receive("image_data", out -> {
-                out.writeUTF("job7");
-                out.writeInt(2);
-                out.writeInt(i);
-                out.writeInt(to - from);
-                out.write(picture, from, to - from);
-            });
-        }
+        int half = picture.length / 2;
+        imageData("job7", 2, 1, picture, half, picture.length - half);
+        imageData("job7", 2, 0, picture, 0, half);
         class_2960 texture = cache.get("job7");
         assertNotNull(texture);
         assertEquals(300, CLIENT.method_1531().method_4619(texture).method_4525().method_4307());

@@ -1,6 +1,7 @@
 package ignis.broadcast;
 
 import gameserver.BroadcastServer;
+import ignis.broadcast.image.ImageCache;
 import ignis.broadcast.mixin.ItemRendererMixin;
 
 import java.awt.image.BufferedImage;
@@ -66,9 +67,12 @@ abstract class ModTest {
     /** When false, the server stand-in does not hear what the client sends. */
     boolean serverAnswers = true;
 
+    static {
+        new VotiveBroadcastClientMod().onInitializeClient();
+    }
+
     @BeforeEach
     void connect() {
-        if (VotiveBroadcastClientMod.getInstance() == null) new VotiveBroadcastClientMod().onInitializeClient();
         BroadcastServer server = new BroadcastServer();
         connection = new class_634((id, body) -> {
             sent.add(new Sent(id.method_12832(), body));
@@ -93,10 +97,27 @@ abstract class ModTest {
         connection.receive(class_2960.method_60655("vbroadcast", path), bytes.toByteArray());
     }
 
-    /** Paper whose custom data holds the given keys and values. */
-    static class_1799 sheet(String... keysAndValues) {
+    /** One image_data chunk: length bytes of bytes from the offset, or fewer where they run out. */
+    void imageData(String imageId, int totalChunks, int index, byte[] bytes, int from, int length) throws IOException {
+        receive("image_data", out -> {
+            out.writeUTF(imageId);
+            out.writeInt(totalChunks);
+            out.writeInt(index);
+            out.writeInt(length);
+            out.write(bytes, from, Math.min(length, bytes.length - from));
+        });
+    }
+
+    static ImageCache cache() { return VotiveBroadcastClientMod.getInstance().getImageCache(); }
+
+    /** Paper whose custom data holds the given keys and values (strings, or ints). */
+    static class_1799 sheet(Object... keysAndValues) {
         class_2487 nbt = new class_2487();
-        for (int i = 0; i < keysAndValues.length; i += 2) nbt.method_10582(keysAndValues[i], keysAndValues[i + 1]);
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            String key = (String) keysAndValues[i];
+            if (keysAndValues[i + 1] instanceof Integer n) nbt.method_10569(key, n);
+            else nbt.method_10582(key, (String) keysAndValues[i + 1]);
+        }
         class_1799 stack = new class_1799(class_1802.field_8407);
         stack.method_57379(class_9334.field_49628, class_9279.method_57456(nbt));
         return stack;
@@ -115,7 +136,7 @@ abstract class ModTest {
     }
 
     /** Opens the editor for the sheet as a player would, by sneaking and using it in the air. */
-    void openEditor(String... keysAndValues) {
+    void openEditor(Object... keysAndValues) {
         useItem(sheet(keysAndValues), true, class_1268.field_5808);
     }
 
