@@ -8,7 +8,7 @@ import java.util.List;
 import org.joml.Matrix4f;
 
 public final class class_327 {
-    public static final int GLYPH_WIDTH = 6;
+    private static final int GLYPH_WIDTH = 6;
 
     public final int field_2000 = 9;
     public final List<String> drawn = new ArrayList<>();

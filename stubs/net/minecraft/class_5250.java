@@ -22,6 +22,4 @@ public final class class_5250 implements class_2561 {
     }
 
     @Override public String getString() { return string; }
-
-    @Override public class_2583 method_10866() { return style; }
 }
