@@ -1,6 +1,6 @@
-// Stand-in for the game's server side of the broadcast protocol (the real one is not rebuilt
-// here). It decodes what the client sends in the field order PacketManager writes and answers in
-// the order PacketManager reads. Images live in memory for as long as the stand-in does.
+// Stand-in for the game's server side of the broadcast protocol (the real one is not rebuilt here).
+// It decodes what the client sends in the field order PacketManager writes and answers in the order
+// PacketManager reads. Images live in memory for as long as the stand-in does.
 package gameserver;
 
 import ignis.broadcast.net.PacketManager;

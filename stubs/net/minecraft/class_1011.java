@@ -1,5 +1,5 @@
-// Stand-in for the game (Minecraft 1.21.1, intermediary names): NativeImage, here a plain pixel array (ABGR
-// ints, as the game stores them).
+// Stand-in for the game (Minecraft 1.21.1, intermediary names): NativeImage, here a plain pixel
+// array (ABGR ints, as the game stores them).
 package net.minecraft;
 
 public final class class_1011 implements AutoCloseable {

@@ -1,5 +1,5 @@
-// Stand-in for the game (Minecraft 1.21.1, intermediary names): Window. Its handle is a real GLFW window: a
-// hidden one on GLFW's null platform, so window callbacks work without a display.
+// Stand-in for the game (Minecraft 1.21.1, intermediary names): Window. Its handle is a real GLFW
+// window: a hidden one on GLFW's null platform, so window callbacks work without a display.
 package net.minecraft;
 
 import org.lwjgl.glfw.GLFW;

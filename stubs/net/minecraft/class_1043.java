@@ -1,5 +1,5 @@
-// Stand-in for the game (Minecraft 1.21.1, intermediary names): NativeImageBackedTexture, a texture made from
-// pixels in memory.
+// Stand-in for the game (Minecraft 1.21.1, intermediary names): NativeImageBackedTexture, a texture
+// made from pixels in memory.
 package net.minecraft;
 
 public final class class_1043 implements AutoCloseable {

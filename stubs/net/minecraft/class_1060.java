@@ -1,5 +1,5 @@
-// Stand-in for the game (Minecraft 1.21.1, intermediary names): TextureManager. Dynamic textures get a fresh id
-// each, as in the game.
+// Stand-in for the game (Minecraft 1.21.1, intermediary names): TextureManager. Dynamic textures
+// get a fresh id each, as in the game.
 package net.minecraft;
 
 import java.util.HashMap;

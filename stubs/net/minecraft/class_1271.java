@@ -1,5 +1,5 @@
-// Stand-in for the game (Minecraft 1.21.1, intermediary names): TypedActionResult, a result with the value it
-// hands back.
+// Stand-in for the game (Minecraft 1.21.1, intermediary names): TypedActionResult, a result with
+// the value it hands back.
 package net.minecraft;
 
 public record class_1271<T>(class_1269 method_5467, T method_5466) {

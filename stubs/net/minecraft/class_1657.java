@@ -1,5 +1,5 @@
-// Stand-in for the game (Minecraft 1.21.1, intermediary names): PlayerEntity: what it holds in each hand and
-// whether it sneaks.
+// Stand-in for the game (Minecraft 1.21.1, intermediary names): PlayerEntity: what it holds in each
+// hand and whether it sneaks.
 package net.minecraft;
 
 import java.util.EnumMap;

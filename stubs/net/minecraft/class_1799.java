@@ -1,4 +1,5 @@
-// Stand-in for the game (Minecraft 1.21.1, intermediary names): ItemStack, an item with its components.
+// Stand-in for the game (Minecraft 1.21.1, intermediary names): ItemStack, an item with its
+// components.
 package net.minecraft;
 
 import java.util.HashMap;

@@ -1,4 +1,5 @@
-// Stand-in for the game (Minecraft 1.21.1, intermediary names): RenderLayer, here only the texture it draws with.
+// Stand-in for the game (Minecraft 1.21.1, intermediary names): RenderLayer, here only the texture
+// it draws with.
 package net.minecraft;
 
 public record class_1921(class_2960 texture) {

@@ -1,5 +1,5 @@
-// Stand-in for the game (Minecraft 1.21.1, intermediary names): NbtCompound, here holding strings and ints.
-// A missing key reads back as "" or 0, as in the game.
+// Stand-in for the game (Minecraft 1.21.1, intermediary names): NbtCompound, here holding strings
+// and ints. A missing key reads back as "" or 0, as in the game.
 package net.minecraft;
 
 import java.util.HashMap;

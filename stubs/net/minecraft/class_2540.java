@@ -1,5 +1,5 @@
-// Stand-in for the game (Minecraft 1.21.1, intermediary names): PacketByteBuf, here a plain byte buffer with a
-// read position.
+// Stand-in for the game (Minecraft 1.21.1, intermediary names): PacketByteBuf, here a plain byte
+// buffer with a read position.
 package net.minecraft;
 
 import java.util.Arrays;

@@ -1,4 +1,5 @@
-// Stand-in for the game (Minecraft 1.21.1, intermediary names): Style, the colour and formatting of a text.
+// Stand-in for the game (Minecraft 1.21.1, intermediary names): Style, the colour and formatting of
+// a text.
 package net.minecraft;
 
 public record class_2583(class_5251 color, boolean bold, boolean italic, boolean underlined,

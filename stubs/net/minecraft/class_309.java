@@ -1,4 +1,5 @@
-// Stand-in for the game (Minecraft 1.21.1, intermediary names): Keyboard, which holds the clipboard.
+// Stand-in for the game (Minecraft 1.21.1, intermediary names): Keyboard, which holds the
+// clipboard.
 package net.minecraft;
 
 public final class class_309 {

@@ -1,5 +1,5 @@
-// Stand-in for the game (Minecraft 1.21.1, intermediary names): MinecraftClient. There is one client; tasks
-// handed to execute run at once, on the caller's thread.
+// Stand-in for the game (Minecraft 1.21.1, intermediary names): MinecraftClient. There is one
+// client; tasks handed to execute run at once, on the caller's thread.
 package net.minecraft;
 
 public final class class_310 {

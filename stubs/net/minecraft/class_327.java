@@ -1,5 +1,6 @@
-// Stand-in for the game (Minecraft 1.21.1, intermediary names): TextRenderer, with a fixed glyph width. A §
-// code and the character after it take no width. Text drawn into the world is kept in drawn.
+// Stand-in for the game (Minecraft 1.21.1, intermediary names): TextRenderer, with a fixed glyph
+// width. A § code and the character after it take no width. Text drawn into the world is kept in
+// drawn.
 package net.minecraft;
 
 import java.util.ArrayList;

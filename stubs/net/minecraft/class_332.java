@@ -1,5 +1,5 @@
-// Stand-in for the game (Minecraft 1.21.1, intermediary names): DrawContext. Nothing reaches a screen: what is
-// drawn is kept, text with its screen position and colour, textures by id.
+// Stand-in for the game (Minecraft 1.21.1, intermediary names): DrawContext. Nothing reaches a
+// screen: what is drawn is kept, text with its screen position and colour, textures by id.
 package net.minecraft;
 
 import java.util.ArrayList;

@@ -1,4 +1,5 @@
-// Stand-in for the game (Minecraft 1.21.1, intermediary names): ButtonWidget. A click inside it presses it.
+// Stand-in for the game (Minecraft 1.21.1, intermediary names): ButtonWidget. A click inside it
+// presses it.
 package net.minecraft;
 
 public final class class_4185 {

@@ -1,5 +1,5 @@
-// Stand-in for the game (Minecraft 1.21.1, intermediary names): Screen. init lays it out for a client and a
-// window size; a click goes to the first widget under the mouse.
+// Stand-in for the game (Minecraft 1.21.1, intermediary names): Screen. init lays it out for a
+// client and a window size; a click goes to the first widget under the mouse.
 package net.minecraft;
 
 import java.util.ArrayList;

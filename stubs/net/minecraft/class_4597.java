@@ -1,5 +1,5 @@
-// Stand-in for the game (Minecraft 1.21.1, intermediary names): VertexConsumerProvider. Immediate has no GPU
-// behind it: it keeps the texture of each layer asked for and counts the vertices sent.
+// Stand-in for the game (Minecraft 1.21.1, intermediary names): VertexConsumerProvider. Immediate
+// has no GPU behind it: it keeps the texture of each layer asked for and counts the vertices sent.
 package net.minecraft;
 
 import java.util.ArrayList;

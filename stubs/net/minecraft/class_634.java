@@ -1,6 +1,6 @@
-// Stand-in for the game (Minecraft 1.21.1, intermediary names): ClientPlayNetworkHandler, the client's end of a
-// connection. What the client sends is encoded with the C2S codec and handed, as id and bytes, to
-// whatever stands for the server; what the server sends comes in through receive.
+// Stand-in for the game (Minecraft 1.21.1, intermediary names): ClientPlayNetworkHandler, the
+// client's end of a connection. What the client sends is encoded with the C2S codec and handed, as
+// id and bytes, to whatever stands for the server; what the server sends comes in through receive.
 package net.minecraft;
 
 import java.util.function.BiConsumer;

@@ -1,5 +1,5 @@
-// Stand-in for the game (Minecraft 1.21.1, intermediary names): ModelTransformationMode, the view an item is
-// drawn in.
+// Stand-in for the game (Minecraft 1.21.1, intermediary names): ModelTransformationMode, the view
+// an item is drawn in.
 package net.minecraft;
 
 public enum class_811 {

@@ -1,4 +1,5 @@
-// Stand-in for the game (Minecraft 1.21.1, intermediary names): CustomPayload, a plug-in message with its id.
+// Stand-in for the game (Minecraft 1.21.1, intermediary names): CustomPayload, a plug-in message
+// with its id.
 package net.minecraft;
 
 public interface class_8710 {

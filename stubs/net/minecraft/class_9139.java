@@ -1,4 +1,5 @@
-// Stand-in for the game (Minecraft 1.21.1, intermediary names): PacketCodec, a decoder and an encoder for one type.
+// Stand-in for the game (Minecraft 1.21.1, intermediary names): PacketCodec, a decoder and an
+// encoder for one type.
 package net.minecraft;
 
 public interface class_9139<B, V> extends class_9141<B, V>, class_9142<B, V> {

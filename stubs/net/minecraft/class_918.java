@@ -1,5 +1,6 @@
-// Stand-in for the game (Minecraft 1.21.1, intermediary names): ItemRenderer, the class ItemRendererMixin targets.
-// There is no model drawing here; Mixin would put the mod's handler at the head of method_23179.
+// Stand-in for the game (Minecraft 1.21.1, intermediary names): ItemRenderer, the class
+// ItemRendererMixin targets. There is no model drawing here; Mixin would put the mod's handler at
+// the head of method_23179.
 package net.minecraft;
 
 public class class_918 {

@@ -1,5 +1,5 @@
-// Stand-in for the game (Minecraft 1.21.1, intermediary names): NbtComponent, an item's custom data. It keeps its
-// own copy, so changing the compound afterwards does not change the item.
+// Stand-in for the game (Minecraft 1.21.1, intermediary names): NbtComponent, an item's custom
+// data. It keeps its own copy, so changing the compound afterwards does not change the item.
 package net.minecraft;
 
 public final class class_9279 {

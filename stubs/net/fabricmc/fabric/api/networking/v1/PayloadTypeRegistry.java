@@ -1,5 +1,5 @@
-// Stand-in for Fabric API (not served by any registry): keeps each payload id's codec, one
-// registry per direction.
+// Stand-in for Fabric API (not served by any registry): keeps each payload id's codec, one registry
+// per direction.
 package net.fabricmc.fabric.api.networking.v1;
 
 import java.util.HashMap;

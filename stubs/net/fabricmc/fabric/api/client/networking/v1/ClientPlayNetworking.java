@@ -1,5 +1,5 @@
-// Stand-in for Fabric API (not served by any registry): keeps the client's receivers by payload
-// id and hands each decoded S2C payload to its receiver.
+// Stand-in for Fabric API (not served by any registry): keeps the client's receivers by payload id
+// and hands each decoded S2C payload to its receiver.
 package net.fabricmc.fabric.api.client.networking.v1;
 
 import java.util.HashMap;
