@@ -32,8 +32,6 @@ public abstract class class_437 {
         return widget;
     }
 
-    public List<class_4185> method_25396() { return children; }
-
     public void method_25395(class_4185 focused) {}
 
     public void method_25419() { field_22787.method_1507(null); }

@@ -22,7 +22,6 @@ import net.minecraft.class_1799;
 import net.minecraft.class_1802;
 import net.minecraft.class_2350;
 import net.minecraft.class_2960;
-import net.minecraft.class_4185;
 import net.minecraft.class_4587;
 import net.minecraft.class_4597;
 import net.minecraft.class_811;
@@ -64,10 +63,8 @@ class JobsTest extends ModTest {
         openEditor("MMOITEMS_ITEM_ID", "BROADCAST_RED", "broadcast_type", "violet",
                 "broadcast_text", "§cСбор^у моста", "broadcast_image", "img-7");
 
-        BroadcastEditorScreen editor = assertInstanceOf(BroadcastEditorScreen.class, CLIENT.field_1755);
-        class_4185 saveButton = editor.method_25396().get(0);
-        assertEquals("Сохранить", saveButton.method_25369().getString());
-        saveButton.method_25306();
+        assertInstanceOf(BroadcastEditorScreen.class, CLIENT.field_1755);
+        click("Сохранить");
 
         DataInputStream in = sent("edit_save").get(0).in();
         assertEquals("§cСбор^у моста", in.readUTF());
@@ -103,9 +100,7 @@ class JobsTest extends ModTest {
 
         openEditor("MMOITEMS_ITEM_ID", "BROADCAST_SHORT", "broadcast_text", "x");
         type("y");
-        class_4185 cancel = CLIENT.field_1755.method_25396().get(1);
-        assertEquals("Отмена", cancel.method_25369().getString());
-        cancel.method_25306();
+        click("Отмена");
         assertNull(CLIENT.field_1755);
         assertEquals(1, sent("edit_save").size());
     }

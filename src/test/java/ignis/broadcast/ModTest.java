@@ -152,6 +152,12 @@ abstract class ModTest {
         return ctx;
     }
 
+    /** Clicks the screen where the label was drawn, as a player would. */
+    static void click(String label) {
+        class_332.Drawn drawn = frame().texts.stream().filter(d -> d.text().equals(label)).findFirst().orElseThrow();
+        CLIENT.field_1755.method_25402(drawn.x() + 2, drawn.y() + 2, 0);
+    }
+
     static boolean drew(class_332 ctx, String prefix) {
         return ctx.texts.stream().anyMatch(d -> d.text().startsWith(prefix));
     }

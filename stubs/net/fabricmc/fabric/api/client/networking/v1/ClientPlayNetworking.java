@@ -19,14 +19,12 @@ public final class ClientPlayNetworking {
         return RECEIVERS.putIfAbsent(type.comp_2242(), handler) == null;
     }
 
-    /** Calls the receiver of the payload's id; false when none is registered. */
+    /** Calls the receiver of the payload's id; a payload nobody receives is dropped. */
     @SuppressWarnings("unchecked")
-    public static boolean receive(class_8710 payload, class_310 client) {
+    public static void receive(class_8710 payload, class_310 client) {
         PlayPayloadHandler<class_8710> handler =
                 (PlayPayloadHandler<class_8710>) RECEIVERS.get(payload.method_56479().comp_2242());
-        if (handler == null) return false;
-        handler.receive(payload, () -> client);
-        return true;
+        if (handler != null) handler.receive(payload, () -> client);
     }
 
     @FunctionalInterface
