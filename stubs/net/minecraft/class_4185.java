@@ -1,6 +1,8 @@
-// Stand-in for the game (Minecraft 1.21.1, intermediary names): ButtonWidget. A click inside it
-// presses it.
+// Stand-in for the game (Minecraft 1.21.1, intermediary names): ButtonWidget. A click inside it,
+// or Enter or Space while it has the focus, presses it.
 package net.minecraft;
+
+import org.lwjgl.glfw.GLFW;
 
 public final class class_4185 {
     private final class_2561 message;
@@ -24,6 +26,12 @@ public final class class_4185 {
 
     public boolean method_25402(double mouseX, double mouseY, int button) {
         if (button != 0 || mouseX < x || mouseY < y || mouseX >= x + width || mouseY >= y + height) return false;
+        method_25306();
+        return true;
+    }
+
+    public boolean method_25404(int keyCode, int scanCode, int modifiers) {
+        if (keyCode != GLFW.GLFW_KEY_ENTER && keyCode != GLFW.GLFW_KEY_SPACE && keyCode != GLFW.GLFW_KEY_KP_ENTER) return false;
         method_25306();
         return true;
     }

@@ -1,9 +1,12 @@
 // Stand-in for the game (Minecraft 1.21.1, intermediary names): Screen. init lays it out for a
-// client and a window size; a click goes to the first widget under the mouse.
+// client and a window size; a click goes to the first widget under the mouse. A key goes to the
+// focused widget first; Tab and the arrows move the focus on to the next widget.
 package net.minecraft;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import org.lwjgl.glfw.GLFW;
 
 public abstract class class_437 {
     protected final class_2561 field_22785;
@@ -13,6 +16,7 @@ public abstract class class_437 {
     public int field_22790;
 
     private final List<class_4185> children = new ArrayList<>();
+    private class_4185 focused;
 
     protected class_437(class_2561 title) { this.field_22785 = title; }
 
@@ -32,7 +36,7 @@ public abstract class class_437 {
         return widget;
     }
 
-    public void method_25395(class_4185 focused) {}
+    public void method_25395(class_4185 focused) { this.focused = focused; }
 
     public void method_25419() { field_22787.method_1507(null); }
 
@@ -45,7 +49,13 @@ public abstract class class_437 {
         for (class_4185 child : children) child.method_25394(context, mouseX, mouseY, delta);
     }
 
-    public boolean method_25404(int keyCode, int scanCode, int modifiers) { return false; }
+    public boolean method_25404(int keyCode, int scanCode, int modifiers) {
+        if (focused != null && focused.method_25404(keyCode, scanCode, modifiers)) return true;
+        if (keyCode == GLFW.GLFW_KEY_TAB || keyCode >= GLFW.GLFW_KEY_RIGHT && keyCode <= GLFW.GLFW_KEY_UP) {
+            focused = children.isEmpty() ? null : children.get((children.indexOf(focused) + 1) % children.size());
+        }
+        return false;
+    }
 
     public boolean method_25400(char chr, int modifiers) { return false; }
 

@@ -83,12 +83,13 @@ class JobsTest extends ModTest {
         key(GLFW.GLFW_KEY_ENTER, 0);           // bX^c
         key(GLFW.GLFW_KEY_END, 0);
         key(GLFW.GLFW_KEY_TAB, 0);             // bX^c/
-        type("de");
+        key(GLFW.GLFW_KEY_SPACE, 0);
+        type(" de");
         key(GLFW.GLFW_KEY_LEFT, 0);
-        key(GLFW.GLFW_KEY_BACKSPACE, 0);       // bX^c/e
+        key(GLFW.GLFW_KEY_BACKSPACE, 0);       // bX^c/ e
         assertFalse(CLIENT.field_1755.method_25400('\u0007', 0));
 
-        assertEquals("bX^c/e", save()[0]);
+        assertEquals("bX^c/ e", save()[0]);
     }
 
     @Test

@@ -498,6 +498,9 @@ public final class BroadcastEditorScreen extends class_437 {
     @Override
     public boolean method_25404(int keyCode, int scanCode, int modifiers) {
         if (super.method_25404(keyCode, scanCode, modifiers)) return true;
+        // Tab and the arrows also move the base screen's focus to a button, where Space or Enter
+        // would press it; the editor keeps the focus off the buttons, as init does.
+        method_25395(null);
 
         int code = keyCode;
         int mods = modifiers;
