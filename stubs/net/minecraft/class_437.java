@@ -40,6 +40,8 @@ public abstract class class_437 {
 
     public void method_25419() { field_22787.method_1507(null); }
 
+    public void method_25432() {}
+
     protected void method_57734(float delta) {}
 
     public void method_25420(class_332 context, int mouseX, int mouseY, float delta) { method_57734(delta); }

@@ -12,6 +12,7 @@ import ignis.broadcast.gui.BroadcastEditorScreen;
 
 import java.awt.image.BufferedImage;
 import java.io.DataInputStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
@@ -113,6 +114,8 @@ class JobsTest extends ModTest {
         for (int y = 0; y < 120; y++) for (int x = 0; x < 120; x++) noise.setRGB(x, y, random.nextInt());
         byte[] bytes = png(noise);
         assertTrue(bytes.length > 2 * 24 * 1024, "the picture needs three chunks");
+        List<Integer> gameDrops = new ArrayList<>();
+        GLFW.glfwSetDropCallback(CLIENT.method_22683().method_4490(), (window, count, names) -> gameDrops.add(count));
         openEditor("MMOITEMS_ITEM_ID", "BROADCAST_WANTED", "broadcast_text", "Розыск/Вор");
 
         drop(file(".png", bytes));
@@ -130,6 +133,10 @@ class JobsTest extends ModTest {
         }
         assertArrayEquals(bytes, joined);
         assertEquals("img1", save()[2]);
+
+        drop(file(".png", bytes));
+        assertEquals(List.of(1), gameDrops);
+        assertEquals(3, sent("upload_chunk").size());
     }
 
     @Test

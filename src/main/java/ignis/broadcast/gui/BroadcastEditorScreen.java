@@ -85,6 +85,8 @@ public final class BroadcastEditorScreen extends class_437 {
     private long   statusUntilMs;
 
     private boolean closing;
+    /** The window's drop callback from before the editor opened; closing sets it back. */
+    private GLFWDropCallback previousDropCallback;
 
     public BroadcastEditorScreen(String type, String initialText, String imageId) {
         super(class_2561.method_43470("Объявление"));
@@ -162,9 +164,9 @@ public final class BroadcastEditorScreen extends class_437 {
 
     private void installDropCallback() {
         long handle = class_310.method_1551().method_22683().method_4490();
-        // Replaces the window's drop callback while the editor is open; method_25419 sets it back
-        // to null. Only the first of several dropped files is used.
-        GLFW.glfwSetDropCallback(handle, (win, count, names) -> {
+        // Replaces the window's drop callback while the editor is open; method_25419 and
+        // method_25432 set the previous one back. Only the first of several dropped files is used.
+        GLFWDropCallback previous = GLFW.glfwSetDropCallback(handle, (win, count, names) -> {
             class_310 mc = class_310.method_1551();
             // Handling runs as a queued client task and checks closing there, so a drop queued
             // before close is ignored.
@@ -174,6 +176,9 @@ public final class BroadcastEditorScreen extends class_437 {
                 handleDroppedFile(path);
             });
         });
+        // init runs again when the window is resized, and the callback it replaces then is the
+        // editor's own, so only the first one is kept.
+        if (previousDropCallback == null) previousDropCallback = previous;
     }
 
     @Override
@@ -183,10 +188,17 @@ public final class BroadcastEditorScreen extends class_437 {
         if (closing) return;
         closing = true;
         long handle = class_310.method_1551().method_22683().method_4490();
-        GLFW.glfwSetDropCallback(handle, null);
+        GLFW.glfwSetDropCallback(handle, previousDropCallback);
         PacketManager pm = VotiveBroadcastClientMod.getInstance().getPacketManager();
         pm.setUploadResultHandler(null);
         super.method_25419();
+    }
+
+    @Override
+    public void method_25432() {
+        // The game calls this, not method_25419, when another screen replaces the editor.
+        GLFW.glfwSetDropCallback(class_310.method_1551().method_22683().method_4490(), previousDropCallback);
+        VotiveBroadcastClientMod.getInstance().getPacketManager().setUploadResultHandler(null);
     }
 
     @Override
