@@ -707,11 +707,12 @@ public final class BroadcastEditorScreen extends class_437 {
             if (tr.method_1727(probe) <= maxWidthPx) continue;
 
             // Break before the overflowing word and drop the spaces in between; the next line
-            // starts at the word itself.
+            // starts at the word itself, which is measured again there and cut if it is too wide.
             if (wordStart > lineStart) {
                 int breakAt = lastNonSpace(para, lineStart, wordStart);
                 out.add(new WrappedLine(para.substring(lineStart, breakAt), paraStart + lineStart));
                 lineStart = wordStart;
+                i = wordStart;
                 continue;
             }
             int cut = charLevelCut(para, lineStart, wordEnd, maxWidthPx, tr);
