@@ -319,7 +319,11 @@ public abstract class ItemRendererMixin {
 
 			if (i == 0 && !line.isEmpty() && useDropCap) {
 				// Pierwsza litera z drop capem
-				String firstChar = line.substring(0, 1);
+				// Leading § codes are not the cap: the cap is the first drawn letter, and the codes
+				// stay with the rest so its colour holds.
+				int lead = 0;
+				while (lead + 2 < line.length() && MC_FORMAT.matcher(line.substring(lead, lead + 2)).matches()) lead += 2;
+				String firstChar = line.substring(lead, lead + 1);
 				String shadowFirstChar = stripMCFormatting(firstChar);
 
 				class_2561 firstText = class_2561.method_43470(firstChar)
@@ -334,7 +338,7 @@ public abstract class ItemRendererMixin {
 				float scaledWidth = origWidth * firstLetterScale + boldOffset * firstLetterScale;
 
 				// Oblicz szerokość reszty tekstu (po przeskalowaniu)
-				String rest = line.substring(1);
+				String rest = line.substring(0, lead) + line.substring(lead + 1);
 				// The rest is measured at its own scale so the centred total matches what is
 				// actually drawn.
 				float restWidth = textRenderer.method_1727(rest) * restTextScale;
