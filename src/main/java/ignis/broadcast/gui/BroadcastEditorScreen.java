@@ -463,7 +463,7 @@ public final class BroadcastEditorScreen extends class_437 {
         ctx.method_25294(target.screenX, target.screenY, target.screenX + 1, target.screenY + h, 0xFFFFFFFF);
     }
 
-    private java.lang.Integer hitTest(int sx, int sy) {
+    private Integer hitTest(int sx, int sy) {
         // Bounds are inclusive. Inside the canvas the nearest span centre wins, end-of-line spans
         // included.
         if (sx < canvasX || sx > canvasX + canvasSize) return null;
@@ -514,10 +514,7 @@ public final class BroadcastEditorScreen extends class_437 {
         // would press it; the editor keeps the focus off the buttons, as init does.
         method_25395(null);
 
-        int code = keyCode;
-        int mods = modifiers;
-
-        switch (code) {
+        switch (keyCode) {
             case GLFW.GLFW_KEY_ESCAPE -> { method_25419(); return true; }
             // Enter and Tab insert the '^' line-break and '/' block-separator markers.
             case GLFW.GLFW_KEY_ENTER, GLFW.GLFW_KEY_KP_ENTER -> { insert("^"); return true; }
@@ -531,17 +528,17 @@ public final class BroadcastEditorScreen extends class_437 {
             // Without Ctrl these keys return false, so the letter still arrives through
             // method_25400. Arrow cases do not fall through; the block simply ends.
             case GLFW.GLFW_KEY_S -> {
-                if ((mods & GLFW.GLFW_MOD_CONTROL) != 0) { commitAndClose(); return true; }
+                if ((modifiers & GLFW.GLFW_MOD_CONTROL) != 0) { commitAndClose(); return true; }
             }
             case GLFW.GLFW_KEY_C -> {
-                if ((mods & GLFW.GLFW_MOD_CONTROL) != 0) {
+                if ((modifiers & GLFW.GLFW_MOD_CONTROL) != 0) {
                     // Copies the whole buffer in its '&' form, since there is no selection.
                     class_310.method_1551().field_1774.method_1455(buffer.toString());
                     return true;
                 }
             }
             case GLFW.GLFW_KEY_V -> {
-                if ((mods & GLFW.GLFW_MOD_CONTROL) != 0) {
+                if ((modifiers & GLFW.GLFW_MOD_CONTROL) != 0) {
                     String clip = class_310.method_1551().field_1774.method_1460();
                     if (clip != null && !clip.isEmpty()) insert(clip);
                     return true;
@@ -564,7 +561,7 @@ public final class BroadcastEditorScreen extends class_437 {
     public boolean method_25402(double mouseX, double mouseY, int button) {
         if (super.method_25402(mouseX, mouseY, button)) return true;
         if (button != 0) return false;
-        java.lang.Integer hit = hitTest((int) mouseX, (int) mouseY);
+        Integer hit = hitTest((int) mouseX, (int) mouseY);
         if (hit != null) { cursorPos = hit; resetBlink(); return true; }
         return false;
     }
@@ -625,16 +622,15 @@ public final class BroadcastEditorScreen extends class_437 {
             if (probe == null) { showStatus("Битая картинка"); return; }
 
             String sessionId = UUID.randomUUID().toString();
-            final int chunkSize = 24 * 1024;
             // Ceiling division: 50 000 bytes gives 3 chunks, the last one 848 bytes.
-            int totalChunks = (bytes.length + chunkSize - 1) / chunkSize;
+            int totalChunks = (bytes.length + PacketManager.CHUNK_SIZE - 1) / PacketManager.CHUNK_SIZE;
             // The session is set before sending so a fast result still matches. A new drop
             // replaces it, and the earlier upload's result is then ignored.
             pendingUploadSession   = sessionId;
             pendingUploadStartedMs = System.currentTimeMillis();
             for (int i = 0; i < totalChunks; i++) {
-                int offset = i * chunkSize;
-                int len    = Math.min(chunkSize, bytes.length - offset);
+                int offset = i * PacketManager.CHUNK_SIZE;
+                int len    = Math.min(PacketManager.CHUNK_SIZE, bytes.length - offset);
                 byte[] chunk = new byte[len];
                 System.arraycopy(bytes, offset, chunk, 0, len);
                 VotiveBroadcastClientMod.getInstance().getPacketManager().sendUploadChunk(
