@@ -317,7 +317,7 @@ public abstract class ItemRendererMixin {
 			float y = startY + i * lineHeight;
 			float x = startX;
 
-			if (i == 0 && !line.isEmpty() && useDropCap) {
+			if (i == 0 && useDropCap) {
 				// Pierwsza litera z drop capem
 				// Leading § codes are not the cap: the cap is the first drawn letter, and the codes
 				// stay with the rest so its colour holds.

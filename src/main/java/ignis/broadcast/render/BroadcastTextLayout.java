@@ -276,9 +276,9 @@ public final class BroadcastTextLayout {
                 // Runs of spaces produce empty tokens, which are skipped rather than widening the
                 // line.
                 if (word.isEmpty()) continue;
-                String temp = currentLine.length() > 0 ? currentLine + " " + word : word;
-                if (renderer.method_1727(temp) <= maxWidth) {
-                    currentLine = new StringBuilder(temp);
+                String candidate = currentLine.length() > 0 ? currentLine + " " + word : word;
+                if (renderer.method_1727(candidate) <= maxWidth) {
+                    currentLine = new StringBuilder(candidate);
                 } else {
                     // A word that is wider than maxWidth on its own still gets a full line and is
                     // never broken, so lines can exceed 150 px.
