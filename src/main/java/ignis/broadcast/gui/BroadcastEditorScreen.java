@@ -164,8 +164,8 @@ public final class BroadcastEditorScreen extends class_437 {
 
     private void installDropCallback() {
         long handle = class_310.method_1551().method_22683().method_4490();
-        // Replaces the window's drop callback while the editor is open; method_25419 and
-        // method_25432 set the previous one back. Only the first of several dropped files is used.
+        // Replaces the window's drop callback while the editor is open; method_25432 sets the
+        // previous one back. Only the first of several dropped files is used.
         GLFWDropCallback previous = GLFW.glfwSetDropCallback(handle, (win, count, names) -> {
             class_310 mc = class_310.method_1551();
             // Handling runs as a queued client task and checks closing there, so a drop queued
@@ -187,16 +187,13 @@ public final class BroadcastEditorScreen extends class_437 {
         // so Ctrl+S during close does not send twice.
         if (closing) return;
         closing = true;
-        long handle = class_310.method_1551().method_22683().method_4490();
-        GLFW.glfwSetDropCallback(handle, previousDropCallback);
-        PacketManager pm = VotiveBroadcastClientMod.getInstance().getPacketManager();
-        pm.setUploadResultHandler(null);
         super.method_25419();
     }
 
     @Override
     public void method_25432() {
-        // The game calls this, not method_25419, when another screen replaces the editor.
+        // The game calls this whenever the editor leaves the screen: on close, through
+        // method_25419's super call, and when another screen replaces it.
         GLFW.glfwSetDropCallback(class_310.method_1551().method_22683().method_4490(), previousDropCallback);
         VotiveBroadcastClientMod.getInstance().getPacketManager().setUploadResultHandler(null);
     }
